@@ -30,8 +30,8 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 			if(vt == null)
 				return null;
 			for (VoltTable node : vt) {
-				//set row to fetch the last row in the Voltable, then rewind it
-				row = node.fetchRow(node.getRowCount()-1);
+				//set row to the Voltable itself, then rewind it
+				row = node;
 				row.resetRowPosition();
 				while (row.advanceRow()) {
 					// Column 2 of the TABLES selector holds the table name; names are lowercased
@@ -58,8 +58,8 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 			VoltTableRow row = null;
 			List<String> val = null;
 			for (VoltTable node : vt) {		
-				//set row to fetch the last row in the Voltable
-				row = node.fetchRow(node.getRowCount()-1);
+				//set row to the Voltable itself, then rewind it
+				row = node;
 				row.resetRowPosition();
 				while (row.advanceRow()) {
 					String key = row.getString(2);
@@ -106,8 +106,8 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 			VoltTableRow row = null;
 			TreeMap<Integer,String> val = null;
 			for (VoltTable node : vt) {				
-				//set row to fetch the last row in the Voltable
-				row = node.fetchRow(node.getRowCount()-1);
+				//set row to the Voltable itself, then rewind it
+				row = node;
 				row.resetRowPosition();
 				while (row.advanceRow()) {
 					String key = row.getString(2).toLowerCase();
