@@ -31,6 +31,13 @@ public class ExtractSchemaTest {
 				es.getRelationsMap(host));
 	}
 
+	// a server or database without tables: empty results, nothing thrown
+	static void checkEmpty(ExtractSchema es, String host) {
+		assertTrue(es.getSchema(host).isEmpty());
+		assertTrue(es.getRelationsList(host).isEmpty());
+		assertTrue(es.getRelationsMap(host).isEmpty());
+	}
+
 	// runs the stand-in VoltDB server on a DDL file, stopped and gone when the test ends
 	static void withVoltDB(String ddl, Runnable test) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -48,15 +55,9 @@ public class ExtractSchemaTest {
 		withVoltDB(SCHEMA, () -> check(new ExtractVoltDBSchema(), "localhost:21212"));
 	}
 
-	// a server without tables: empty results
 	@Test
 	public void voltDBWithoutTables() throws Exception {
-		ExtractVoltDBSchema es = new ExtractVoltDBSchema();
-		withVoltDB("/dev/null", () -> {
-			assertTrue(es.getSchema("localhost:21212").isEmpty());
-			assertTrue(es.getRelationsList("localhost:21212").isEmpty());
-			assertTrue(es.getRelationsMap("localhost:21212").isEmpty());
-		});
+		withVoltDB("/dev/null", () -> checkEmpty(new ExtractVoltDBSchema(), "localhost:21212"));
 	}
 
 	@Test
@@ -71,11 +72,7 @@ public class ExtractSchemaTest {
 					st.execute(sql);
 		}
 		check(new ExtractMySqlSchema(), "127.0.0.1:3306/extractschema_test?user=root");
-		// a database that does not exist: empty results, nothing thrown
-		String missing = "127.0.0.1:3306/extractschema_missing?user=root";
-		ExtractMySqlSchema es = new ExtractMySqlSchema();
-		assertTrue(es.getSchema(missing).isEmpty());
-		assertTrue(es.getRelationsList(missing).isEmpty());
-		assertTrue(es.getRelationsMap(missing).isEmpty());
+		// a database that does not exist
+		checkEmpty(new ExtractMySqlSchema(), "127.0.0.1:3306/extractschema_missing?user=root");
 	}
 }
