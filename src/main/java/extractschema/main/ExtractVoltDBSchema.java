@@ -98,7 +98,7 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 	@Override
 	public Map<String, List<String>> getRelationsMap(String host) {
 		Map<String,TreeMap<Integer,String>> tables = new HashMap<>();
-		Map<String, List<String>> ispmap = new HashMap<>();
+		Map<String, List<String>> relationsMap = new HashMap<>();
 		if(client == null)
 			client = connectToVoltDB(host);
 		try {
@@ -129,7 +129,7 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 				for(Map.Entry<Integer,String> entry : v.entrySet()) {
 					value.add(entry.getValue());
 				}
-				ispmap.put(k, value);
+				relationsMap.put(k, value);
 			});
 		} catch (ProcCallException e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 
 		// Runs even after a caught error, so the next call reconnects from scratch.
 		closeConnection(client);
-		return ispmap;
+		return relationsMap;
 	}	
 	/**
 	 * Blocks until a connection succeeds, retrying forever; the delay doubles 1s, 2s, 4s, 8s, then
