@@ -160,7 +160,7 @@ public class ExtractVoltDBSchema extends ExtractSchema {
 				System.err.printf("Connection failed - retrying in %d second(s).\n", sleep / 1000);
 				try {
 					Thread.sleep(sleep);
-				} catch (Exception interruted) {}
+				} catch (Exception interrupted) {}
 
 				if (sleep < 8000) {
 					// Capped once sleep reaches 8000 ms, so the printed wait never exceeds 8
